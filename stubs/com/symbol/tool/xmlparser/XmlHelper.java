@@ -65,10 +65,11 @@ public class XmlHelper {
 		return parm == null ? null : parm.getAttribute("value");
 	}
 
-	// Value of the parm of that name right inside charType; null when there is none.
+	// Value of the parm of that name right inside charType; null when there is none or it has no
+	// value attribute.
 	public static String getParmValue(XmlDoc doc, String charType, String parmName) {
 		Element parm = named(children(find(doc.document, charType), PARM), parmName);
-		return parm == null ? null : parm.getAttribute("value");
+		return parm == null || !parm.hasAttribute("value") ? null : parm.getAttribute("value");
 	}
 
 	public static XmlDoc changeParmValue(XmlDoc doc, String charType, String parmName, String value) {

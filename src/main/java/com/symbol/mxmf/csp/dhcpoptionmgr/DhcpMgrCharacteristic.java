@@ -126,23 +126,22 @@ public class DhcpMgrCharacteristic {
                         }
                         break;
                     case 1:
-                        // The field is set before validation, so a value that fails a check below
-                        // still stays in hostNameVal and is sent by a later commit if HOST_NAME
-                        // gets queued.
-                        hostNameVal = pv;
-                        if(hostNameVal.contains(" ")){
+                        // The field is set only after validation, so a rejected value is never
+                        // stored for a later commit.
+                        if(pv.contains(" ")){
                             updateParamError(pn, pv, doc, XmlDoc.ERR_UNSUPPORTED, "Hostname should not contain space", charType);
                             return DhcpMgrConstants.ERROR;
                         }
-                        if(hostNameVal.startsWith(".")){
+                        if(pv.startsWith(".")){
                             updateParamError(pn, pv, doc, XmlDoc.ERR_UNSUPPORTED, "Hostname should not start with '.'", charType);
                             return DhcpMgrConstants.ERROR;
                         }
                         // A length of 91 is allowed; 92 characters is rejected.
-                        if(hostNameVal.length()>91){
+                        if(pv.length()>91){
                             updateParamError(pn, pv, doc, XmlDoc.ERR_UNSUPPORTED, "Value should not exceed 91 characters", charType);
                             return DhcpMgrConstants.ERROR;
                         }
+                        hostNameVal = pv;
                         // State and value share one option code. The contains check keeps
                         // HOST_NAME from being queued twice when both parameters are given.
                         if(!opList.contains(DhcpMgrConstants.HOST_NAME)) {
@@ -164,11 +163,11 @@ public class DhcpMgrCharacteristic {
                         }
                         break;
                     case 3:
-                        userClassVal = pv;
-                        if(userClassVal.length()>91){
+                        if(pv.length()>91){
                             updateParamError(pn, pv, doc, XmlDoc.ERR_UNSUPPORTED, "Value should not exceed 91 characters", charType);
                             return DhcpMgrConstants.ERROR;
                         }
+                        userClassVal = pv;
                         if(!opList.contains(DhcpMgrConstants.USER_CLASS)) {
                             opList.add(DhcpMgrConstants.USER_CLASS);
                         }
@@ -265,11 +264,11 @@ public class DhcpMgrCharacteristic {
                         }
                         break;
                     case 13:
-                        vendorClassIdVal = pv;
-                        if(vendorClassIdVal.length()>91){
+                        if(pv.length()>91){
                             updateParamError(pn, pv, doc, XmlDoc.ERR_UNSUPPORTED, "Value should not exceed 91 characters", charType);
                             return DhcpMgrConstants.ERROR;
                         }
+                        vendorClassIdVal = pv;
                         if(!opList.contains(DhcpMgrConstants.VENDOR_CLASS_ID)) {
                             opList.add(DhcpMgrConstants.VENDOR_CLASS_ID);
                         }

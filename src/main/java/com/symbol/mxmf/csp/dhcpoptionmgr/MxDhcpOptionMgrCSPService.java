@@ -64,8 +64,7 @@ public class MxDhcpOptionMgrCSPService extends Service {
 		String strOneLine = null;
 
 		StringBuilder strBuilderFromFile = new StringBuilder();
-		try {
-			BufferedReader br = new BufferedReader(new InputStreamReader(getAssets().open(fileName)));
+		try (BufferedReader br = new BufferedReader(new InputStreamReader(getAssets().open(fileName)))) {
 			strOneLine = br.readLine();
 			while (strOneLine != null) {
 				// Lines are trimmed and joined with no separator, so whitespace between tags is
@@ -86,10 +85,9 @@ public class MxDhcpOptionMgrCSPService extends Service {
 
 	public void transferBytes(String inputFileName, String sOutputfileName) {
 
-		try {
-			InputStream myInput = getAssets().open(inputFileName);
-			String outFileName = sOutputfileName;
-			OutputStream myOutput = new FileOutputStream(outFileName);
+		String outFileName = sOutputfileName;
+		try (InputStream myInput = getAssets().open(inputFileName);
+				OutputStream myOutput = new FileOutputStream(outFileName)) {
 
 			byte[] buffer = new byte[1024];
 			int length;
@@ -101,11 +99,11 @@ public class MxDhcpOptionMgrCSPService extends Service {
 			myOutput.flush();
 			myOutput.close();
 			myInput.close();
-			// The copied file is made world readable and writable.
-			Runtime.getRuntime().exec("chmod 777 " + sOutputfileName);
+			// The copied file is made world readable, and writable only by this app.
+			Runtime.getRuntime().exec("chmod 644 " + sOutputfileName);
 			
 		} catch (Exception e) {
-
+			e.printStackTrace();
 		}
 	}
 
@@ -320,12 +318,15 @@ public class MxDhcpOptionMgrCSPService extends Service {
 				if (innerChar[0] != null && mDhcpMgrCharacteristic.validCharList.contains(innerChar[0].toUpperCase())) {
 					String innerCharRes = processParamsName(inCharDoc, innerChar[0]);
 					// Only ERROR stops the loop; an EXCEPTION result from processParamsName lets
-					// the remaining inner characteristics run.
+					// the remaining inner characteristics run, with its error document kept for
+					// the reply.
 					if (mResult == DhcpMgrConstants.ERROR) {
 						inCharDoc = new XmlDoc (innerCharRes);
 						return XmlHelper.createCharErrorDoc(XmlHelper.mergeCharIntoDoc(doc, innerChar[0], inCharDoc),
 								"DhcpOptionMgr",
 								XmlDoc.ERR_EXCEPTION).toString();
+					} else if (mResult == DhcpMgrConstants.EXCEPTION) {
+						doc = XmlHelper.mergeCharIntoDoc(doc, innerChar[0], new XmlDoc(innerCharRes));
 					}
 				} else {
 					mResult = DhcpMgrConstants.ERROR;
@@ -335,8 +336,8 @@ public class MxDhcpOptionMgrCSPService extends Service {
 							XmlDoc.ERR_EXCEPTION).toString();
 				}
 			}
-			// Values are committed only when the last parameter handled left SUCCESS, so an
-			// EXCEPTION skips the commit while queries below still run.
+			// Values are committed only when no parameter ended in EXCEPTION; an EXCEPTION skips
+			// the commit while queries below still run.
 			if (mResult == DhcpMgrConstants.SUCCESS) {
 				mResult = mDhcpMgrCharacteristic.commitOperationMode(doc);
 			}
@@ -423,9 +424,8 @@ public class MxDhcpOptionMgrCSPService extends Service {
 						mResult = DhcpMgrConstants.ERROR;
 						return paramResult;
 					}
-					else{
-						// Each parameter resets mResult, so the final value reflects only the last
-						// parameter handled.
+					else if (mResult != DhcpMgrConstants.EXCEPTION) {
+						// A success does not clear an EXCEPTION left by an earlier parameter.
 						mResult = DhcpMgrConstants.SUCCESS;
 					}
 				} catch (Exception e) {
@@ -485,6 +485,8 @@ public class MxDhcpOptionMgrCSPService extends Service {
 							queryNames[q],
 							queryNames[q],
 							e.getMessage());
+					// The error is kept in the document that the query values are merged into.
+					doc = new XmlDoc(paramQueryResult);
 				} catch (Exception e) {
 					mResult = DhcpMgrConstants.EXCEPTION;
 					e.printStackTrace();

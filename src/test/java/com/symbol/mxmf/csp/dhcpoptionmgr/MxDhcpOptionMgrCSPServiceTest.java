@@ -120,6 +120,7 @@ public class MxDhcpOptionMgrCSPServiceTest {
 				{"<characteristic type=\"HostName\"><parm name=\"HostNameColour\" value=\"1\"/></characteristic>", "Param type is not supported"},
 				{"<characteristic type=\"BootFile\"><parm name=\"BootFileState\" value=\"3\"/></characteristic>", "Param value " + XmlDoc.ERR_UNSUPPORTED},
 				{"<characteristic type=\"UserClass\"><parm name=\"UserClassValue\" value=\"\"/></characteristic>", "Param value is null"},
+				{"<characteristic type=\"HostName\"><parm name=\"HostNameState\"/><parm name=\"HostNameValue\" value=\"scanner-7\"/></characteristic>", XmlDoc.ERR_UNKNOWN},
 				{"<characteristic type=\"HostName\"><parm name=\"HostNameValue\" value=\"scanner 7\"/></characteristic>", "Hostname should not contain space"},
 				{"<characteristic type=\"HostName\"><parm name=\"HostNameValue\" value=\".scanner\"/></characteristic>", "Hostname should not start with '.'"},
 				{"<characteristic type=\"HostName\"><parm name=\"HostNameValue\" value=\"" + "s".repeat(92) + "\"/></characteristic>", "Value should not exceed 91 characters"},
