@@ -72,22 +72,17 @@ public class MxDhcpOptionMgrCSPService extends Service {
 				strBuilderFromFile.append(strOneLine.trim());
 				strOneLine = br.readLine();
 			}
-			br.close();
 			return strBuilderFromFile.toString();
 		} catch (Exception e) {
 			e.printStackTrace();
-		}
-		finally {
-			strOneLine = null;
 		}
 		return null;
 	}
 
 	public void transferBytes(String inputFileName, String sOutputfileName) {
 
-		String outFileName = sOutputfileName;
 		try (InputStream myInput = getAssets().open(inputFileName);
-				OutputStream myOutput = new FileOutputStream(outFileName)) {
+				OutputStream myOutput = new FileOutputStream(sOutputfileName)) {
 
 			byte[] buffer = new byte[1024];
 			int length;
@@ -97,8 +92,6 @@ public class MxDhcpOptionMgrCSPService extends Service {
 			}
 
 			myOutput.flush();
-			myOutput.close();
-			myInput.close();
 			// The copied file is made world readable, and writable only by this app.
 			Runtime.getRuntime().exec("chmod 644 " + sOutputfileName);
 			
@@ -245,9 +238,7 @@ public class MxDhcpOptionMgrCSPService extends Service {
 	};
 
 	private boolean validateDsd(XmlDoc xmlRequestDoc) {
-		String xmlDsdVersion = null;
-
-		xmlDsdVersion = XmlHelper.getDSDVersion(xmlRequestDoc, "DhcpOptionMgr");
+		String xmlDsdVersion = XmlHelper.getDSDVersion(xmlRequestDoc, "DhcpOptionMgr");
 
 		if (xmlDsdVersion == null) {
 			return true;
@@ -462,7 +453,6 @@ public class MxDhcpOptionMgrCSPService extends Service {
 		if (queryNames != null && queryNames.length > 0) {
 			queryVal = new String[queryNames.length];
 			for (int q = 0; q < queryNames.length; q++) {
-				queryResult = DhcpMgrConstants.SUCCESS;
 				try {
 					queryResult = mDhcpMgrCharacteristic.handleQuery(queryNames[q].trim(), doc,
 							CharacteristicName);
