@@ -13,10 +13,6 @@ import java.util.Map;
 
 public class DhcpMgrHelper {
 	private static final String TAG = "DhcpMgrHelper";
-	/**
-	 * TYPE_VPN is matched against NetworkInfo.getType() and selects the ppp0 properties.
-	 */
-	private static final int TYPE_VPN = 17;	
 	private static Map<String, String> dhcpProp = new HashMap<String, String>();
 	private static Map<String, String> dhcpROProp = new HashMap<String, String>();
 	
@@ -120,7 +116,7 @@ public class DhcpMgrHelper {
 			dhcpROProp.clear();
 		}else{
 			data =  XmlDoc.formDocOpen();
-		    data += XmlDoc.formCharError("DhcpOptionMgr", "5.0",
+		    data += XmlDoc.formCharError("DhcpOptionMgr", DhcpMgrConstants.DSD_VERSION,
                       "No active network to query data");
 		    data += XmlDoc.formDocClose();
 		}
@@ -143,7 +139,7 @@ public class DhcpMgrHelper {
 	    ConnectivityManager connectivityMgr = (ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE);
 	    NetworkInfo activeNetwork = connectivityMgr.getActiveNetworkInfo();
 	    // -1 means there is no connected network. Any other connected type still gets the common
-	    // options, but it gets interface-specific entries only for Wi-Fi, Ethernet or TYPE_VPN.
+	    // options, but it gets interface-specific entries only for Wi-Fi, Ethernet or VPN (ppp0).
 	    return activeNetwork != null && activeNetwork.isConnected() ? activeNetwork.getType() : -1;
 	}	
 
@@ -165,7 +161,7 @@ public class DhcpMgrHelper {
 		  dhcpProp.put("dhcp.eth0.broadcastaddress" , "28-BroadcastAddr") ;
 		  dhcpProp.put("dhcp.eth0.domainsearchlist" , "119-DomainSearch") ;
 		} 
-		else if (netType==TYPE_VPN){
+		else if (netType==ConnectivityManager.TYPE_VPN){
 		  dhcpProp.put("dhcp.ppp0.broadcastaddress" , "28-BroadcastAddr") ;
 		  dhcpProp.put("dhcp.ppp0.domainsearchlist" , "119-DomainSearch") ;
 		}	
@@ -189,7 +185,7 @@ public class DhcpMgrHelper {
     		dhcpROProp.put("dhcp.eth0.vendorInfo" , "43-VendorInfo") ;
     		dhcpROProp.put("dhcp.eth0.leasetime" , "51-DhcpLeaseTime") ;
     	} 
-    	else if (netType==TYPE_VPN){
+    	else if (netType==ConnectivityManager.TYPE_VPN){
     		dhcpROProp.put("dhcp.ppp0.mask" , "1-SubnetMask") ;
     		dhcpROProp.put("dhcp.ppp0.gateway" , "3-Routers") ;
     		dhcpROProp.put("dhcp.ppp0.dns" , "6-DomainNameServer") ;

@@ -224,7 +224,7 @@ public class MxDhcpOptionMgrCSPService extends Service {
 			// Every reply, including query replies, is stamped with DSD version 5.0, matching the
 			// limit checked in validateDsd.
 			resultXml = XmlHelper.addOrChangeDSDVersion(new XmlDoc(resultXml),
-					"DhcpOptionMgr", "5.0").toString();
+					"DhcpOptionMgr", DhcpMgrConstants.DSD_VERSION).toString();
 
 
 			return resultXml;
@@ -247,7 +247,7 @@ public class MxDhcpOptionMgrCSPService extends Service {
 		// A null version means the request names no DSD version and is accepted; a non-numeric
 		// value throws NumberFormatException out of processXML. Example: "4.3" passes, "5.1" is
 		// rejected.
-		if (Float.valueOf(xmlDsdVersion) <= Float.valueOf("5.0")) {
+		if (Float.valueOf(xmlDsdVersion) <= Float.valueOf(DhcpMgrConstants.DSD_VERSION)) {
 			return true;
 		}
 
