@@ -356,9 +356,9 @@ public class DhcpMgrCharacteristic {
      * The last argument is used as the characteristic type for both the char error and the param
      * error document.
      */
-    private void updateParamError(String pn, String pv, XmlDoc doc, String charErrorMsg, String paramErrorMsg, String DhcpOptionErr) {
-        XmlDoc charErr = XmlHelper.createCharErrorDoc(doc, DhcpOptionErr, charErrorMsg);
-        lastError = XmlHelper.createParmErrorString(charErr, DhcpOptionErr, pn, pv, paramErrorMsg);
+    private void updateParamError(String pn, String pv, XmlDoc doc, String charErrorMsg, String paramErrorMsg, String charType) {
+        XmlDoc charErr = XmlHelper.createCharErrorDoc(doc, charType, charErrorMsg);
+        lastError = XmlHelper.createParmErrorString(charErr, charType, pn, pv, paramErrorMsg);
     }
 
     private void updateCharError(XmlDoc doc, String charErrorMsg){
